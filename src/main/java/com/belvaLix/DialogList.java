@@ -90,7 +90,7 @@ public class DialogList extends CordovaPlugin {
                 cordova.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        showDialog(cordova.getActivity());
+                        showDialog(cordova.getActivity(), callbackContext);
                     }
                 });
 
@@ -106,7 +106,7 @@ public class DialogList extends CordovaPlugin {
         }
     }
 
-    void showDialog(Context context) {
+    void showDialog(Context context, CallbackContext callbackContext) {
         try {
             FragmentTransaction ft = cordova.getActivity().getFragmentManager().beginTransaction();
 
@@ -116,6 +116,7 @@ public class DialogList extends CordovaPlugin {
 
             newFragment.show(ft, "dialog");
         } catch (Exception e) {
+            callbackContext.error(e.getMessage());
         }
     }
 
@@ -205,6 +206,9 @@ public class DialogList extends CordovaPlugin {
                         Log.d("URLCONTAINS", URL);
                         if (url.contains(URL)) {
                             view.stopLoading();
+                            wv.setVisibility(View.VISIBLE);
+                            progressBar.setVisibility(View.GONE);
+                            return true;
                         }
                     }
 

@@ -1,5 +1,6 @@
 package com.torvero.futmania;
 
+import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.JsPromptResult;
@@ -84,6 +86,9 @@ public class MainActivityTest {
         ((DialogList.DialogTv.myJavaScriptInterface) shadow.getJavascriptInterface("CallToAnAndroidFunction")).setVisible();
         assertEquals(View.VISIBLE, web.getVisibility());
         assertEquals(View.GONE, bar.getVisibility());
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://ads.test/page"));
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertFalse(client.shouldOverrideUrlLoading(web, "https://tv.test/outro"));
 
         ((DialogFragment) activity.getFragmentManager().findFragmentByTag("dialog")).dismiss();
         shadowOf(Looper.getMainLooper()).idle();
@@ -96,5 +101,7 @@ public class MainActivityTest {
         assertTrue(exec("dialog-x", "cb1", "[{\"title\":\"t\",\"list\":[],\"authorizationurls\":[]}]").contains("F09 cb1 sInvalid action"));
         assertTrue(exec("dialog-list", "cb2", "[{\"list\":[],\"authorizationurls\":[]}]").contains("F09 cb2 sNo value for title"));
         assertNull(shadowOf(channelView("[\"canal.html\",\"\",\"https://proxy.test/\"]")).getLastLoadedUrl());
+        getInstrumentation().callActivityOnSaveInstanceState(activity, new Bundle());
+        assertTrue(exec("dialog-canais", "cb3", "[{\"title\":\"t\",\"list\":[],\"authorizationurls\":[]}]").contains("F09 cb3 s"));
     }
 }
