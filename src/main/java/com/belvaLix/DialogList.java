@@ -53,13 +53,13 @@ public class DialogList extends CordovaPlugin {
                     e.printStackTrace();
                 }
             }
-            JSONArray jarrayAurthorizationUrls = jo.getJSONArray("authorizationurls");
+            JSONArray jarrayAuthorizationUrls = jo.getJSONArray("authorizationurls");
             arrayListAuthorizationUrls = new ArrayList<String>();
-            int lengthAut = jarrayAurthorizationUrls.length();
+            int lengthAut = jarrayAuthorizationUrls.length();
             for (int i = 0; i < lengthAut; i++) {
                 try {
-                    Log.d("AUTHURL"+i,  jarrayAurthorizationUrls.getString(i));
-                    arrayListAuthorizationUrls.add(jarrayAurthorizationUrls.getString(i));
+                    Log.d("AUTHURL"+i,  jarrayAuthorizationUrls.getString(i));
+                    arrayListAuthorizationUrls.add(jarrayAuthorizationUrls.getString(i));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
