@@ -71,7 +71,7 @@ public class DialogList extends CordovaPlugin {
 
                     @Override
                     public void run() {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(cordova.getActivity(), 5);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(cordova.getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
                         builder.setTitle(title);
                         builder.setItems(items, new DialogInterface.OnClickListener() {
 
