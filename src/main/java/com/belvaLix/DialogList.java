@@ -146,8 +146,8 @@ public class DialogList extends CordovaPlugin {
                                  Bundle savedInstanceState) {
             view = inflater.inflate(R.layout.dialog_loader, container, false);
 
-            wv = (WebView) view.findViewById(R.id.webView);
-            progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+            wv = view.findViewById(R.id.webView);
+            progressBar = view.findViewById(R.id.progressBar);
 
             wv.setVisibility(View.INVISIBLE);
             progressBar.setVisibility(View.VISIBLE);
@@ -256,9 +256,7 @@ public class DialogList extends CordovaPlugin {
         }
 
         public static String getDomainName(String url) throws URISyntaxException {
-            URI uri = new URI(url);
-            String domain = uri.getHost();
-            return domain;
+            return new URI(url).getHost();
         }
 
         public class myJavaScriptInterface {
